@@ -41,7 +41,7 @@ final class Config {
 
 		Properties properties = new Properties();
 		ClassLoader loader = Thread.currentThread().getContextClassLoader();
-		String configFileName = "/huiam_ws_shibboleth.properties";
+		String configFileName = "huiam_ws_shibboleth.properties";
 
 		File configFile = new File("/etc/HU-IAM/huiam_ws_shibboleth.properties");
 		if (!configFile.isFile()) {

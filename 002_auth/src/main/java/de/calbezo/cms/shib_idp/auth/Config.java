@@ -38,7 +38,7 @@ final class Config {
         // Falls back to the classpath resource whenever the path is not a regular file, for
         // example when it is missing or is a directory.
         if (!configFile.isFile()) {
-            properties.load(loader.getResourceAsStream("/huiam_ws_shibboleth.properties"));
+            properties.load(loader.getResourceAsStream("huiam_ws_shibboleth.properties"));
             log.debug("Loaded ressource config from /huiam_ws_shibboleth.properties");
         } else {
             properties.load(new FileInputStream(configFileName));
