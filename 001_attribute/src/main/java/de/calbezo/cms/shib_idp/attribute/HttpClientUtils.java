@@ -137,7 +137,7 @@ final class HttpClientUtils {
 				Certificate[] certChain = keyStore.getCertificateChain(alias);
 				for (int i = 0; i < certChain.length; i++) {
 					Certificate cert = certChain[i];
-					trustStore.setCertificateEntry(String.valueOf(i), cert);
+					trustStore.setCertificateEntry(alias + "." + i, cert);
 				}
 			}
 			if (keyStore.isCertificateEntry(alias)) {

@@ -110,4 +110,26 @@ public class ResolveAttributesAgainstHUIAMTest {
 	public void unknownPrincipalFails() throws Exception {
 		new ResolveAttributesAgainstHUIAM().resolve("nobody", SP);
 	}
+
+	@Test
+	public void attributesOverHttps() throws Exception {
+		final String keyStore = new File(folder.getRoot(), "huiam.p12")
+				.getPath();
+		assertEquals(0, new ProcessBuilder(System.getProperty("java.home")
+				+ "/bin/keytool", "-genkeypair", "-keystore", keyStore,
+				"-storepass", "changeit", "-keyalg", "RSA", "-dname",
+				"CN=localhost").inheritIO().start().waitFor());
+		final HttpServer httpsService = HuIamWebService.start(
+				Paths.get("../stubs/huiam-ws/users.txt"), 0, keyStore,
+				"changeit");
+		try {
+			useSettings("webServiceBaseUrl=https://localhost:"
+					+ httpsService.getAddress().getPort()
+					+ HuIamWebService.PATH + "\nkeyStoreFile=" + keyStore);
+			assertEquals("john.doe", new ResolveAttributesAgainstHUIAM()
+					.resolve("john.doe", SP).getUid());
+		} finally {
+			httpsService.stop(0);
+		}
+	}
 }

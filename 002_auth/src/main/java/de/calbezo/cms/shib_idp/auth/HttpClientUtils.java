@@ -123,16 +123,15 @@ final class HttpClientUtils {
         final KeyStore trustStore = KeyStore.getInstance(KeyStore.getDefaultType());
         trustStore.load(null, null);
 
-        // Chain certificates of key entries are stored under their chain position ("0", "1", ...),
-        // so a later key entry's chain replaces entries at the same positions. Certificate entries
-        // keep their own alias.
+        // Chain certificates of key entries are stored per alias and chain position ("alias.0",
+        // "alias.1", ...). Certificate entries keep their own alias.
         for (final String alias : Collections.list(keyStore.aliases())) {
             if (keyStore.isKeyEntry(alias)) {
                 log.debug("add alias {} certs to trustStore", alias);
                 final Certificate[] certChain = keyStore.getCertificateChain(alias);
                 for (int i = 0; i < certChain.length; i++) {
                     Certificate cert = certChain[i];
-                    trustStore.setCertificateEntry(String.valueOf(i), cert);
+                    trustStore.setCertificateEntry(alias + "." + i, cert);
                 }
             }
             if (keyStore.isCertificateEntry(alias)) {

@@ -2,6 +2,7 @@ package de.calbezo.cms.shib_idp.auth;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 
 import java.io.File;
 import java.io.IOException;
@@ -77,6 +78,17 @@ public class HuIamAuthenticationTest {
         final File dir = folder.newFolder();
         Files.write(new File(dir, "huiam_ws_shibboleth.properties").toPath(), settings.getBytes(StandardCharsets.UTF_8));
         Thread.currentThread().setContextClassLoader(new URLClassLoader(new URL[] {dir.toURI().toURL()}, null));
+    }
+
+    /** Makes a key store, password changeit, with a CN=localhost key entry under each alias. */
+    private String keyStore(final String... aliases) throws Exception {
+        final String file = new File(folder.getRoot(), "huiam.p12").getPath();
+        for (String alias : aliases) {
+            assertEquals(0, new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+                    "-keystore", file, "-storepass", "changeit", "-alias", alias, "-keyalg", "RSA",
+                    "-dname", "CN=localhost").inheritIO().start().waitFor());
+        }
+        return file;
     }
 
     private static int closedPort() throws IOException {
@@ -164,5 +176,34 @@ public class HuIamAuthenticationTest {
         // An empty one-time password is rejected before any request goes out.
         useSettings("webServiceBaseUrl=http://localhost:" + closedPort() + HuIamWebService.PATH);
         assertEquals(AuthnEventIds.INVALID_CREDENTIALS, verify("john.doe", ""));
+    }
+
+    @Test
+    public void passwordLoginOverHttps() throws Exception {
+        // The stand-in serves the first key entry, so the client has to trust each entry's chain.
+        final String keyStore = keyStore("first", "second");
+        final HttpServer httpsService =
+                HuIamWebService.start(Paths.get("../stubs/huiam-ws/users.txt"), 0, keyStore, "changeit");
+        try {
+            useSettings("webServiceBaseUrl=https://localhost:" + httpsService.getAddress().getPort()
+                    + HuIamWebService.PATH + "\nkeyStoreFile=" + keyStore);
+            assertNull(login("jdoe", "secret"));
+            assertEquals("john.doe", principal());
+        } finally {
+            httpsService.stop(0);
+        }
+    }
+
+    @Test
+    public void keyStoreFailures() throws Exception {
+        final String https = "webServiceBaseUrl=https://localhost:" + closedPort() + HuIamWebService.PATH;
+        useSettings(https + "\nkeyStoreFile=" + new File(folder.getRoot(), "missing.jks"));
+        assertEquals(AuthnEventIds.AUTHN_EXCEPTION, login("jdoe", "secret"));
+
+        final File notAKeyStore = folder.newFile();
+        Files.write(notAKeyStore.toPath(), "no key store".getBytes(StandardCharsets.UTF_8));
+        useSettings(https + "\nkeyStoreFile=" + notAKeyStore);
+        assertEquals("Invalid keystore format",
+                assertThrows(IOException.class, () -> HttpClientUtils.buildHttpClient(new Config())).getMessage());
     }
 }
