@@ -24,6 +24,7 @@ import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLParameters;
 import javax.net.ssl.TrustManagerFactory;
+import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.dom.DOMSource;
@@ -162,9 +163,9 @@ public final class HuIamWebService {
     private void handle(final HttpExchange exchange) throws IOException {
         try {
             final String action = exchange.getRequestHeaders().getFirst("SOAPAction");
-            final Document request = DocumentBuilderFactory.newInstance().newDocumentBuilder()
-                    .parse(exchange.getRequestBody());
-            final Document reply = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
+            final DocumentBuilder builder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
+            final Document request = builder.parse(exchange.getRequestBody());
+            final Document reply = builder.newDocument();
             final Element envelope = reply.createElementNS("http://schemas.xmlsoap.org/soap/envelope/", "soapenv:Envelope");
             final Element body = reply.createElementNS("http://schemas.xmlsoap.org/soap/envelope/", "soapenv:Body");
             final Element response = reply.createElement(action + "Response");
