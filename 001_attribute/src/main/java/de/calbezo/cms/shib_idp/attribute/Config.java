@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.util.Properties;
@@ -45,13 +46,16 @@ final class Config {
 
 		File configFile = new File("/etc/HU-IAM/huiam_ws_shibboleth.properties");
 		if (!configFile.isFile()) {
-			properties.load(loader
-					.getResourceAsStream(configFileName));
+			try (InputStream inStream = loader
+					.getResourceAsStream(configFileName)) {
+				properties.load(inStream);
+			}
 			log.debug("Loaded ressource config from /huiam_ws_shibboleth.properties");
 		} else {
-			properties
-					.load(new FileInputStream(
-							"/etc/HU-IAM/huiam_ws_shibboleth.properties"));
+			try (InputStream inStream = new FileInputStream(
+					"/etc/HU-IAM/huiam_ws_shibboleth.properties")) {
+				properties.load(inStream);
+			}
 			log.debug("Loaded ressource config from {}", "/etc/HU-IAM/huiam_ws_shibboleth.properties");
 		}
 		String url = properties.getProperty("webServiceBaseUrl");

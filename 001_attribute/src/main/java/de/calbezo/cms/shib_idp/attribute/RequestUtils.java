@@ -43,8 +43,8 @@ final class RequestUtils {
 	private static final TransformerFactory transformerFactory = TransformerFactory
 			.newInstance();
 	/**
-	 * A single Transformer is created at class load and reused by every call. If it cannot be
-	 * created, the class fails to initialize.
+	 * A single Transformer is created at class load and reused by every call, one call at a time.
+	 * If it cannot be created, the class fails to initialize.
 	 */
 	private static final Transformer transformer;
 
@@ -95,8 +95,10 @@ final class RequestUtils {
 		Result outputTarget = new StreamResult(outputStream);
 		try {
 			// The default transformer writes UTF-8, which matches the content type set in
-			// makeRequest.
-			transformer.transform(source, outputTarget);
+			// makeRequest. The Transformer is not thread-safe, so calls take turns on it.
+			synchronized (transformer) {
+				transformer.transform(source, outputTarget);
+			}
 		} catch (TransformerException e) {
 			throw new RuntimeException(e);
 		}

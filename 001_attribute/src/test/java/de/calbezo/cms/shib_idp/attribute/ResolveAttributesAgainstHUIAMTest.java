@@ -10,7 +10,12 @@ import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -104,6 +109,23 @@ public class ResolveAttributesAgainstHUIAMTest {
 	public void emptyDateOfBirthIsUnknown() throws Exception {
 		assertEquals("UNKNOWN", new ResolveAttributesAgainstHUIAM().resolve(
 				"anna.smith", SP).getDateOfBirth());
+	}
+
+	@Test
+	public void concurrentResolutions() throws Exception {
+		final ExecutorService threads = Executors.newFixedThreadPool(8);
+		try {
+			final List<Future<RequestResult>> results = new ArrayList<>();
+			for (int i = 0; i < 2000; i++) {
+				results.add(threads.submit(() -> new ResolveAttributesAgainstHUIAM()
+						.resolve("john.doe", SP)));
+			}
+			for (Future<RequestResult> result : results) {
+				assertEquals("john.doe", result.get().getUid());
+			}
+		} finally {
+			threads.shutdown();
+		}
 	}
 
 	@Test(expected = IOException.class)

@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.util.Properties;
@@ -38,10 +39,14 @@ final class Config {
         // Falls back to the classpath resource whenever the path is not a regular file, for
         // example when it is missing or is a directory.
         if (!configFile.isFile()) {
-            properties.load(loader.getResourceAsStream("huiam_ws_shibboleth.properties"));
+            try (InputStream inStream = loader.getResourceAsStream("huiam_ws_shibboleth.properties")) {
+                properties.load(inStream);
+            }
             log.debug("Loaded ressource config from /huiam_ws_shibboleth.properties");
         } else {
-            properties.load(new FileInputStream(configFileName));
+            try (InputStream inStream = new FileInputStream(configFileName)) {
+                properties.load(inStream);
+            }
             log.debug("Loaded ressource config from {}", configFileName);
         }
 

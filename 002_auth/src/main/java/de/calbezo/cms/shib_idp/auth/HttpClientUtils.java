@@ -209,7 +209,9 @@ final class HttpClientUtils {
         for (String kst : new String[]{"jks", "PKCS12"}) {
             try {
                 ks = KeyStore.getInstance(kst);
-                ks.load(openAsStream(buildPath(keyStoreFileName)), keyStoreFilePassword.toCharArray());
+                try (InputStream inStream = openAsStream(buildPath(keyStoreFileName))) {
+                    ks.load(inStream, keyStoreFilePassword.toCharArray());
+                }
                 break;
             } catch (IOException e) {
                 ks = null;

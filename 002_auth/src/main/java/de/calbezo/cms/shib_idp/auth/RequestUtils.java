@@ -42,8 +42,9 @@ final class RequestUtils {
             .newInstance();
 
     /**
-     * Created once when the class loads. A configuration failure surfaces as
-     * ExceptionInInitializerError, and the class is then unusable.
+     * Created once when the class loads and, as it is not thread-safe, used by one call at a time.
+     * A configuration failure surfaces as ExceptionInInitializerError, and the class is then
+     * unusable.
      */
     private static final Transformer transformer;
     static {
@@ -95,7 +96,9 @@ final class RequestUtils {
         ByteArrayOutputStream outputStream = new ByteArrayOutputStream(512);
         Result outputTarget = new StreamResult(outputStream);
         try {
-            transformer.transform(source, outputTarget);
+            synchronized (transformer) {
+                transformer.transform(source, outputTarget);
+            }
         } catch (TransformerException e) {
             throw new RuntimeException(e);
         }
@@ -134,7 +137,9 @@ final class RequestUtils {
         ByteArrayOutputStream outputStream = new ByteArrayOutputStream(512);
         Result outputTarget = new StreamResult(outputStream);
         try {
-            transformer.transform(source, outputTarget);
+            synchronized (transformer) {
+                transformer.transform(source, outputTarget);
+            }
         } catch (TransformerException e) {
             throw new RuntimeException(e);
         }

@@ -1,6 +1,7 @@
 package de.calbezo.cms.shib_idp.auth;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 
@@ -12,6 +13,11 @@ import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import net.shibboleth.idp.authn.AuthnEventIds;
 import net.shibboleth.idp.authn.context.AuthenticationContext;
@@ -91,6 +97,15 @@ public class HuIamAuthenticationTest {
         return file;
     }
 
+    /** @return the files that this process holds open, as Linux lists them */
+    private static List<String> openFiles() throws IOException {
+        final List<String> files = new ArrayList<>();
+        for (File descriptor : new File("/proc/self/fd").listFiles()) {
+            files.add(descriptor.getCanonicalPath());
+        }
+        return files;
+    }
+
     private static int closedPort() throws IOException {
         try (ServerSocket socket = new ServerSocket(0)) {
             return socket.getLocalPort();
@@ -142,6 +157,22 @@ public class HuIamAuthenticationTest {
     }
 
     @Test
+    public void concurrentPasswordLogins() throws Exception {
+        final ExecutorService threads = Executors.newFixedThreadPool(8);
+        try {
+            final List<Future<String>> events = new ArrayList<>();
+            for (int i = 0; i < 2000; i++) {
+                events.add(threads.submit(() -> new HuIamAuthenticationTest().login("jdoe", "secret")));
+            }
+            for (Future<String> event : events) {
+                assertNull(event.get());
+            }
+        } finally {
+            threads.shutdown();
+        }
+    }
+
+    @Test
     public void passwordLoginFailures() throws IOException {
         assertEquals(AuthnEventIds.INVALID_CREDENTIALS, login("jdoe", "wrong"));
         assertNull(authenticationContext.getAuthenticationResult());
@@ -189,6 +220,9 @@ public class HuIamAuthenticationTest {
                     + HuIamWebService.PATH + "\nkeyStoreFile=" + keyStore);
             assertNull(login("jdoe", "secret"));
             assertEquals("john.doe", principal());
+            // Building the client reads the key store, and has to close it again.
+            HttpClientUtils.buildHttpClient(new Config()).close();
+            assertFalse(openFiles().contains(new File(keyStore).getCanonicalPath()));
         } finally {
             httpsService.stop(0);
         }
