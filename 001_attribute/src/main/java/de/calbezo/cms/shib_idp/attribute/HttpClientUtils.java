@@ -161,20 +161,17 @@ final class HttpClientUtils {
 				trustManagerFactory.getTrustManagers(), new SecureRandom());
 
 		// Handshakes are restricted to TLSv1.2; null keeps the context's default cipher suites.
-		SSLConnectionSocketFactory sslsf = new SSLConnectionSocketFactory(
+		return new SSLConnectionSocketFactory(
 				sslContext, new String[] { "TLSv1.2" }, null,
 				SSLConnectionSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
-
-		return sslsf;
 	}
 
 	private static RequestConfig getDefaultRequestConfig() {
-		RequestConfig requestConfig = RequestConfig
+		return RequestConfig
 				.custom()
 				.setConnectTimeout(
 						(int) TimeUnit.SECONDS.toMillis(TIMEOUT_SECONDS))
 				.build();
-		return requestConfig;
 	}
 
 	/**

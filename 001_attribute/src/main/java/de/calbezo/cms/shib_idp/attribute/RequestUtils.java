@@ -110,11 +110,10 @@ final class RequestUtils {
 			final DocumentBuilder docBuilder, final String userName,
 			final String targetEntity) throws ClientProtocolException,
 			IOException, SAXException {
-		final RequestResult result = makeRequest(docBuilder, httpclient,
+		return makeRequest(docBuilder, httpclient,
 				config.getURI(), "resolveAttributesForPrincipal",
 				buildUserAttributeRequest(config, docBuilder, userName,
 						targetEntity));
-		return result;
 	}
 
 	/**
@@ -138,8 +137,7 @@ final class RequestUtils {
 		nodeList = doc.getElementsByTagName("targetedId");
 		res.setTargetedId(nodeList.item(0).getTextContent());
 		nodeList = doc.getElementsByTagName("dateOfBirth");
-		String birthdate = nodeList.item(0).getTextContent();
-		res.setDateOfBirth(birthdate);
+		res.setDateOfBirth(nodeList.item(0).getTextContent());
 		nodeList = doc.getElementsByTagName("organizationalNameLong");
 		res.setOrganizationalNameLong(nodeList.item(0).getTextContent());
 		nodeList = doc.getElementsByTagName("organizationalNameShort");
@@ -234,8 +232,7 @@ final class RequestUtils {
 			Document doc = docBuilder.parse(resEntity.getContent());
 			doc.getDocumentElement().normalize();
 
-			final RequestResult res = getResultFromDoc(doc);
-			return res;
+			return getResultFromDoc(doc);
 		} finally {
 			// Runs on every path, including error statuses and parse failures, and releases the
 			// connection.
