@@ -153,18 +153,14 @@ final class HttpClientUtils {
         sslContext.init(keyManagerFactory.getKeyManagers(), trustManagerFactory.getTrustManagers(), new SecureRandom());
         // Limits connections to TLSv1.2. Passing null leaves the cipher suites at the provider
         // default.
-        final SSLConnectionSocketFactory sslsf = new SSLConnectionSocketFactory(sslContext,
+        return new SSLConnectionSocketFactory(sslContext,
                 new String[]{"TLSv1.2"}, null, SSLConnectionSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
-
-
-        return sslsf;
     }
 
     private static RequestConfig getDefaultRequestConfig() {
-        RequestConfig requestConfig = RequestConfig.custom()
+        return RequestConfig.custom()
                 .setConnectTimeout((int) TimeUnit.SECONDS.toMillis(TIMEOUT_SECONDS))
                 .build();
-        return requestConfig;
     }
 
     private static InputStream openAsStream(final String filename) throws IOException {
@@ -215,7 +211,6 @@ final class HttpClientUtils {
                 break;
             } catch (IOException e) {
                 ks = null;
-                continue;
             }
         }
         if (ks == null) {

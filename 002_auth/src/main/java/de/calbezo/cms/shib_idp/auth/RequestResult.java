@@ -14,7 +14,7 @@ public class RequestResult {
 
     public RequestResult(final String success, final String result) {
         // Only "true", in any letter case, gives true. null and any other text give false.
-        this.success = new Boolean(success).booleanValue();
+        this.success = Boolean.parseBoolean(success);
         this.result = result;
     }
 

@@ -166,7 +166,7 @@ final class RequestUtils {
 
         httpPost.setEntity(entity);
 
-        log.debug("http request to execute: {}", httpPost.toString());
+        log.debug("http request to execute: {}", httpPost);
 
         CloseableHttpResponse response = httpclient.execute(httpPost);
 
